@@ -1,0 +1,11 @@
+package com.weldedor.android.xmediator.core.internal;
+
+import com.drabenex.xmediator.core.utils.logging.Category;
+
+/**
+ * Log tags for capping and capping metrics, created once when the class loads.
+ */
+public final class CappingLogCategories {
+    public static final String cappingTag = Category.constructor_impl("CAPPING");
+    public static final String cappingMetricsTag = Category.constructor_impl("CAPPING-METRICS");
+}
