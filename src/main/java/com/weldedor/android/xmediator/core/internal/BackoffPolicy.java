@@ -57,7 +57,7 @@ public interface BackoffPolicy {
 
         @Override
         public final String toString() {
-            return StringBuilderHelper.finish(new StringBuilder("Enabled(initialDelay=").append(initialDelay)
+            return StringBuilderUtils.appendAndBuild(new StringBuilder("Enabled(initialDelay=").append(initialDelay)
                     .append(", multiplier=").append(multiplier)
                     .append(", maxDelay="), maxDelay, ')');
         }

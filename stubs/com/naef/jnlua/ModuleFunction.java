@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the host's JNLua ModuleFunction (no artifact is served): one named function of a
+ * module table.
+ */
+package com.naef.jnlua;
+
+public class ModuleFunction {
+	final String name;
+	final JavaFunction function;
+
+	public ModuleFunction(String name, JavaFunction function) {
+		this.name = name;
+		this.function = function;
+	}
+}
