@@ -104,6 +104,7 @@ public class LuaState {
 	public boolean isNil(int index) { return value(index).isnil(); }
 	public boolean toBoolean(int index) { return value(index).toboolean(); }
 	public int toInteger(int index) { return value(index).toint(); }
+	public double toNumber(int index) { return value(index).todouble(); }
 	public String toString(int index) { return value(index).isstring() ? value(index).tojstring() : null; }
 
 	/* The bytes of the string at index; a Lua error when it is no string */

@@ -247,7 +247,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 
 	public int updateLeaderboard(LuaState L) {
 		String leaderboardId = L.toString(1);
-		long score = L.toInteger(2);
+		long score = (long) L.toNumber(2);
 
 		/* Se não for um identificador de placar válido, aborta */
 		if ((leaderboardId == null) || leaderboardId.isEmpty()) return 0;
@@ -312,9 +312,9 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 
 	private Integer getResolutionPolicy(String conflictPolicy) {
 		/* Aqui deixei convertendo manualmente para ficar mais simples no Lua */
-		if (conflictPolicy.equals("MOST_RECENTLY_MODIFIED")) return SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED;
-		if (conflictPolicy.equals("HIGHEST_PROGRESS")) return SnapshotsClient.RESOLUTION_POLICY_HIGHEST_PROGRESS;
-		if (conflictPolicy.equals("LONGEST_PLAYTIME")) return SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME;
+		if ("MOST_RECENTLY_MODIFIED".equals(conflictPolicy)) return SnapshotsClient.RESOLUTION_POLICY_MOST_RECENTLY_MODIFIED;
+		if ("HIGHEST_PROGRESS".equals(conflictPolicy)) return SnapshotsClient.RESOLUTION_POLICY_HIGHEST_PROGRESS;
+		if ("LONGEST_PLAYTIME".equals(conflictPolicy)) return SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME;
 		return null;
 	}
 
@@ -378,6 +378,9 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 							/* Lê o conteúdo do snapshot */
 							byte[] contents = snapshot.getSnapshotContents().readFully();
 
+							/* Fecha o snapshot sem alterá-lo, liberando o save para as próximas aberturas */
+							snapshotClient.discardAndClose(snapshot);
+
 							/* Retorna o resultado da execução */
 							luaOnComplete.invokeWithDirectly(true, "Game loaded successfully", contents);
 						}catch (Exception exception) {
@@ -403,7 +406,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 		String snapshotName = L.toString(1);					/* Nome do savegame (identificador único dele) */
 		byte[] contents = L.checkBytes(2);						/* Conteúdo em binário */
 		String description = L.toString(3);						/* Descrição do save (geralmente algo como nome da fase que jogou) */
-		long playedTimeMillis = L.toInteger(4);					/* Tempo jogado, em milissegundos */
+		long playedTimeMillis = (long) L.toNumber(4);			/* Tempo jogado, em milissegundos */
 		String conflictPolicy = L.toString(5);					/* Se tiver mais de uma versão do mesmo, qual retornar */
 		byte[] coverImageBytes = L.isNil(6) ? null : L.checkBytes(6); /* Imagem da capa em bytes */
 		int progressValue = L.isNil(7) ? -1 : L.toInteger(7);	/* Progresso numérico opcional (-1 = não informado) */
@@ -486,6 +489,8 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 									}
 								});
 						}catch (Exception exception) {
+							/* O snapshot foi aberto: fecha ele sem gravar */
+							if (task.getResult().getData() != null) snapshotClient.discardAndClose(task.getResult().getData());
 							luaOnComplete.invokeWithDirectly(false, "Error writing snapshot: " + exception.getMessage() + warnings);
 						}
 					}catch (Exception exception) {
@@ -536,8 +541,9 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 
 						/* Se o snapshot foi aberto, continuamos... */
 						try {
-							/* Pega o objeto com os dados dele e o deleta */
+							/* Pega o objeto com os dados dele, fecha ele sem alterá-lo e o deleta */
 							SnapshotMetadata metadata = task.getResult().getData().getMetadata();
+							snapshotClient.discardAndClose(task.getResult().getData());
 
 							snapshotClient.delete(metadata)
 								.addOnCompleteListener(deleteTask -> {

@@ -45,6 +45,8 @@ public class SavedGamesTest extends PluginTest {
 	public void loadGameGivesTheBytesLastSaved() {
 		save("slot");
 		assertEquals("true | Game loaded successfully | true", answer("gpg.loadGame('slot', 'LONGEST_PLAYTIME', " + LOADED_SAVED_BYTES + ")", "loaded"));
+		/* The load closed the snapshot, so the same save opens again */
+		assertEquals("true | Game saved successfully", answer("gpg.saveGame('slot', 'x', 'Level 4', 0, 'LONGEST_PLAYTIME', nil, nil, answer('saved'))", "saved"));
 	}
 
 	@Test

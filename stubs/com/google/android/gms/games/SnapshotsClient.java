@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Play Games SDK's SnapshotsClient (not served): keeps the signed-in player's saved
- * games by name in memory. An opened snapshot is a copy, which commitAndClose stores. It can be told
- * to fail the next opens with the service's transient saved-games error.
+ * games by name in memory. An opened snapshot is a copy, which commitAndClose stores; it stays open,
+ * and can't be opened again, until commitAndClose or discardAndClose closes it. It can be told to
+ * fail the next opens with the service's transient saved-games error.
  */
 package com.google.android.gms.games;
 
@@ -12,7 +13,9 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 public class SnapshotsClient {
@@ -21,10 +24,12 @@ public class SnapshotsClient {
 	public static final int RESOLUTION_POLICY_HIGHEST_PROGRESS = 4;
 
 	private static final Map<String, Snapshot> saved = new TreeMap<>();
+	private static final Set<String> opened = new HashSet<>();
 	private static int failingOpens;
 
 	static void reset() {
 		saved.clear();
+		opened.clear();
 		failingOpens = 0;
 	}
 
@@ -61,6 +66,7 @@ public class SnapshotsClient {
 
 		Snapshot snapshot = saved.get(fileName);
 		if (snapshot == null && !createIfNotFound) return Task.forException(new IllegalStateException("Snapshot not found: " + fileName));
+		if (!opened.add(fileName)) return Task.forException(new IllegalStateException("Snapshot already open: " + fileName));
 		if (snapshot == null) snapshot = new Snapshot(new SnapshotMetadata(fileName), new SnapshotContents(new byte[0]));
 		return Task.forResult(new DataOrConflict<>(new Snapshot(snapshot.getMetadata(), new SnapshotContents(snapshot.getSnapshotContents().readFully()))));
 	}
@@ -68,7 +74,13 @@ public class SnapshotsClient {
 	public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange metadataChange) {
 		SnapshotMetadata metadata = snapshot.getMetadata().changedBy(metadataChange);
 		saved.put(metadata.getUniqueName(), new Snapshot(metadata, snapshot.getSnapshotContents()));
+		opened.remove(metadata.getUniqueName());
 		return Task.forResult(metadata);
+	}
+
+	public Task<Void> discardAndClose(Snapshot snapshot) {
+		opened.remove(snapshot.getMetadata().getUniqueName());
+		return Task.forResult(null);
 	}
 
 	public Task<String> delete(SnapshotMetadata metadata) {
