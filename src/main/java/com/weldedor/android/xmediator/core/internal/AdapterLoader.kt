@@ -74,12 +74,18 @@ internal class AdapterLoader(
                 // waiting caller stops its join, but the shared initialization keeps running for
                 // the others.
                 initJob = CoroutineScope(dependencies.coroutineContext.value).launch {
-                    initResult = network.initialize(
-                        config = settings.load(config),
-                        application,
-                        adapterParams = buildAdapterParams(config),
-                        hostActivity = activity
-                    )
+                    // A network that throws counts as a failed initialization, so every waiting
+                    // caller gets an Error instead of an unset result.
+                    initResult = try {
+                        network.initialize(
+                            config = settings.load(config),
+                            application,
+                            adapterParams = buildAdapterParams(config),
+                            hostActivity = activity
+                        )
+                    } catch (exception: Exception) {
+                        error(AdapterLoadError.Initialization)
+                    }
                 }
             }
         }

@@ -209,7 +209,7 @@ internal class BidRequestRepository(
                     // The placement here comes from bidNextRequest itself.
                     response.isSuccessful && responseBody != null -> AdResultFactory.createResult(
                         responseBody,
-                        placement
+                        bidNextRequest.placement
                     )
 
                     else -> error("${response.code()} - ${response.message()}")

@@ -1,6 +1,5 @@
 package com.weldedor.android.xmediator.core.internal
 
-import android.os.SystemClock
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.error
@@ -112,7 +111,7 @@ internal class ClientBidCollector(
                 return when (load) {
                     is Either.Success -> {
                         val clock = owner.clock
-                        val start = SystemClock.uptimeMillis()
+                        val start = clock.now()
                         val loader = load.value
                         // Map plus puts bid_slots last, so it overrides any param with the same
                         // key.
