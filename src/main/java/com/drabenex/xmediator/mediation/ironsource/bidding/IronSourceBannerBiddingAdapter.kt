@@ -54,8 +54,9 @@ internal class IronSourceBannerBiddingAdapter(
 
     override fun destroy() {
         // This detaches the listener so that view callbacks arriving after destroy no longer reach
-        // loadListener or showListener.
+        // loadListener or showListener, then releases the loaded banner.
         bannerView?.listener = null
+        bannerView?.destroy()
         bannerView = null
         view = null
     }

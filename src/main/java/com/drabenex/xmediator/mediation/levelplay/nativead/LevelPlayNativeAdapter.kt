@@ -201,8 +201,8 @@ internal class LevelPlayNativeAdapter(
         private fun LevelPlayNativeAdapter.processLoadedAd(
             info: AdInfo,
         ) = when {
-            // An invalid ad is reported as a load failure with code 100301. ready stays unchanged,
-            // so it is not marked ready.
+            // An invalid ad is reported as a load failure with code 100301, and ready is reset so
+            // an earlier load is not left marked ready.
             isInvalid(info) -> handleIsInvalid(info)
             else -> handleValidAd(info)
         }
@@ -219,6 +219,7 @@ internal class LevelPlayNativeAdapter(
 
         private fun LevelPlayNativeAdapter.handleIsInvalid(info: AdInfo) {
             XMediatorLogger.error(Category.levelPlay) { baseLog("onAdLoaded but ad is invalid. LoadInfo $loadParams - AdInfo $info") }
+            ready = false
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
                     100301,

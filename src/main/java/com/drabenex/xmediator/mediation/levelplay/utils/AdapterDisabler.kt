@@ -78,9 +78,9 @@ object AdapterDisabler {
         // set.
         classLoaderField.isAccessible = true
 
-        val classLoader = classLoaderField.javaClass
+        val classLoader = classLoaderField.get(clir)
 
-        if (classLoader == InterceptingClassLoader::class.java) {
+        if (classLoader is InterceptingClassLoader) {
             return
         }
 

@@ -82,7 +82,7 @@ internal class InterstitialMediationCustomAdapter : FullScreenCustomAdapter {
                 "onVideoLoadFail with code: $errorCode errorMessage: $errorMessage for mbridgeIds: $mbridgeIds"
             }
             loadListener?.onFailedToLoad(
-                AdapterLoadError.RequestFailed(errorCode, errorMessage = errorMessage)
+                AdapterLoadError.RequestFailed(errorCode, message = errorMessage)
             )
         }
 

@@ -96,7 +96,7 @@ internal class RewardedMediationCustomAdapter : FullScreenCustomAdapter {
                 "onVideoLoadFail with code: $errorCode errorMessage: $errorMessage for mbridgeIds: $mbridgeIds"
             }
             loadListener?.onFailedToLoad(
-                AdapterLoadError.RequestFailed(errorCode, errorMessage = errorMessage)
+                AdapterLoadError.RequestFailed(errorCode, message = errorMessage)
             )
         }
 

@@ -24,7 +24,7 @@ internal class PangleRewardedC2SAdapter(private val bidSlot: BidSlot): BidderAda
 
     companion object {
         /**
-         * Key under which the loaded PAGRewardedAd is placed in nativeResponse.
+         * Key under which the loaded PAGRewardedAd is placed in extraParams.
          */
         const val REW_REQUEST_KEY = "rewarded_request"
     }
@@ -45,7 +45,7 @@ internal class PangleRewardedC2SAdapter(private val bidSlot: BidSlot): BidderAda
     private fun loadListener(continuation: SafeContinuation<Either<AdapterLoadError, BidderAdapterResponse>>): PAGRewardedAdLoadListener {
         return object : PAGRewardedAdLoadListener {
             override fun onError(code: Int, message: String?) {
-                val error = AdapterLoadError.RequestFailed(code = code, message = message)
+                val error = AdapterLoadError.RequestFailed(errorCode = code, message = message)
                 // A failed load resolves the bid as an error carrying Pangle's code and message.
                 continuation.resume(com.drabenex.xmediator.core.domain.core.error(error))
                 XMediatorLogger.warning(Category.pangleBidding) {
@@ -55,11 +55,11 @@ internal class PangleRewardedC2SAdapter(private val bidSlot: BidSlot): BidderAda
 
             override fun onAdLoaded(ad: PAGRewardedAd) {
                 XMediatorLogger.info(Category.pangleBidding) { "$tag: onAdLoaded" }
-                // cpm is null when "price" is missing or not a Double, because as? yields null
+                // price is null when "price" is missing or not a Double, because as? yields null
                 // instead of throwing.
                 continuation.resume(com.drabenex.xmediator.core.domain.core.success(BidderAdapterResponse(
-                    cpm = (ad.mediaExtraInfo["price"] as? Double)?.toFloat(),
-                    nativeResponse = mapOf(REW_REQUEST_KEY to ad),
+                    price = (ad.mediaExtraInfo["price"] as? Double)?.toFloat(),
+                    extraParams = mapOf(REW_REQUEST_KEY to ad),
                     bidType = bidSlot.bidType
                 )))
             }

@@ -66,12 +66,12 @@ class PangleBannerAdapter(
 
         override fun onAdLoaded(ad: PAGBannerAd) {
             XMediatorLogger.info(Category.pangle) { "$tag: onAdLoaded" }
-            loadListener?.onLoaded()
             // The interaction listener is attached only after a successful load, so clicks and
             // dismissals are reported only for loaded ads.
             ad.setAdInteractionListener(interactionListener())
             view = ad.bannerView
             bannerAd = ad
+            loadListener?.onLoaded()
         }
     }
 

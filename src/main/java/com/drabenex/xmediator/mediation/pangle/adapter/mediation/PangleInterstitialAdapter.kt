@@ -59,8 +59,8 @@ class PangleInterstitialAdapter(
 
         override fun onAdLoaded(ad: PAGInterstitialAd) {
             XMediatorLogger.info(Category.pangle) { "$tag: onAdLoaded" }
-            loadListener?.onLoaded()
             interstitialAd = ad
+            loadListener?.onLoaded()
         }
     }
 
