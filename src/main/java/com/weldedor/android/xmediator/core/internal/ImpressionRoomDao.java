@@ -49,30 +49,30 @@ public final class ImpressionRoomDao implements ImpressionDao {
     }
 
     @Override
-    public final Object countImpressions(String sessionId, Long fromDate, Long toDate, List list, int i, List list2, int i2, CountContinuation continuation) {
-        StringBuilder systems = new StringBuilder();
-        systems.append("\n" + "        SELECT COUNT(*) FROM impressions\n" + "        WHERE (? IS NULL OR session_id = ?)\n" + "        AND (? IS NULL OR date >= ?)\n" + "        AND (? IS NULL OR date <= ?)\n" + "        AND (CASE WHEN ? = 0 THEN 1 ELSE ad_type IN (");
-        int length = list.size();
-        // Adds one placeholder per list entry. The same size is later used as the bind offset, so
+    public final Object countImpressions(String sessionId, Long fromDate, Long toDate, List adTypes, int adTypeFilter, List adSpaces, int adSpaceFilter, CountContinuation continuation) {
+        StringBuilder builder = new StringBuilder();
+        builder.append("\n" + "        SELECT COUNT(*) FROM impressions\n" + "        WHERE (? IS NULL OR session_id = ?)\n" + "        AND (? IS NULL OR date >= ?)\n" + "        AND (? IS NULL OR date <= ?)\n" + "        AND (CASE WHEN ? = 0 THEN 1 ELSE ad_type IN (");
+        int adTypeCount = adTypes.size();
+        // Adds one placeholder per ad type. The same size is later used as the bind offset, so
         // the list must not change between here and binding.
-        StringUtil.appendPlaceholders(systems, length);
-        systems.append(")" + " END)");
-        systems.append("\n");
-        systems.append("        AND (CASE WHEN ");
-        systems.append("?");
-        systems.append(" = 0 THEN 1 ELSE ad_space IN (");
-        int length2 = list2.size();
-        StringUtil.appendPlaceholders(systems, length2);
-        systems.append(")" + " END)");
-        systems.append("\n");
-        systems.append("    ");
+        StringUtil.appendPlaceholders(builder, adTypeCount);
+        builder.append(")" + " END)");
+        builder.append("\n");
+        builder.append("        AND (CASE WHEN ");
+        builder.append("?");
+        builder.append(" = 0 THEN 1 ELSE ad_space IN (");
+        int adSpaceCount = adSpaces.size();
+        StringUtil.appendPlaceholders(builder, adSpaceCount);
+        builder.append(")" + " END)");
+        builder.append("\n");
+        builder.append("    ");
         // Rebuilt on every call because the placeholder count depends on the list sizes.
-        String _query_ = systems.toString();
+        String _query_ = builder.toString();
         return DBUtil.performSuspending(
                 this.__db,
                 true,
                 false,
-                connection -> queryCount(_query_, sessionId, fromDate, toDate, i, list, length, i2, list2, connection),
+                connection -> queryCount(_query_, sessionId, fromDate, toDate, adTypeFilter, adTypes, adTypeCount, adSpaceFilter, adSpaces, connection),
                 continuation
         );
     }
@@ -140,19 +140,19 @@ public final class ImpressionRoomDao implements ImpressionDao {
     }
 
     @Override
-    public final Object sumDuration(String sessionId, Long fromDate, Long toDate, List list, int i, List list2, int i2, SumDurationContinuation continuation) {
+    public final Object sumDuration(String sessionId, Long fromDate, Long toDate, List adTypes, int adTypeFilter, List adSpaces, int adSpaceFilter, SumDurationContinuation continuation) {
         StringBuilder builder = new StringBuilder();
         // SUM over no rows is NULL in SQL; COALESCE turns it into 0.
         builder.append("\n" + "        SELECT COALESCE(SUM(duration), 0) FROM impressions\n" + "        WHERE (? IS NULL OR session_id = ?)\n" + "        AND (? IS NULL OR date >= ?)\n" + "        AND (? IS NULL OR date <= ?)\n" + "        AND (CASE WHEN ? = 0 THEN 1 ELSE ad_type IN (");
-        int length = list.size();
-        StringUtil.appendPlaceholders(builder, length);
+        int adTypeCount = adTypes.size();
+        StringUtil.appendPlaceholders(builder, adTypeCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("        AND (CASE WHEN ");
         builder.append("?");
         builder.append(" = 0 THEN 1 ELSE ad_space IN (");
-        int length2 = list2.size();
-        StringUtil.appendPlaceholders(builder, length2);
+        int adSpaceCount = adSpaces.size();
+        StringUtil.appendPlaceholders(builder, adSpaceCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("    ");
@@ -161,7 +161,7 @@ public final class ImpressionRoomDao implements ImpressionDao {
                 this.__db,
                 true,
                 false,
-                connection -> querySumDuration(_query_, sessionId, fromDate, toDate, i, list, length, i2, list2, connection),
+                connection -> querySumDuration(_query_, sessionId, fromDate, toDate, adTypeFilter, adTypes, adTypeCount, adSpaceFilter, adSpaces, connection),
                 continuation
         );
     }
@@ -224,19 +224,19 @@ public final class ImpressionRoomDao implements ImpressionDao {
     }
 
     @Override
-    public final Object sumEcpm(String sessionId, Long fromDate, Long toDate, List list, int i, List list2, int i2, SumEcpmContinuation continuation) {
+    public final Object sumEcpm(String sessionId, Long fromDate, Long toDate, List adTypes, int adTypeFilter, List adSpaces, int adSpaceFilter, SumEcpmContinuation continuation) {
         StringBuilder builder = new StringBuilder();
         // Sums ecpm as a double, giving 0.0 when nothing matches.
         builder.append("\n" + "        SELECT COALESCE(SUM(ecpm), 0.0) FROM impressions\n" + "        WHERE (? IS NULL OR session_id = ?)\n" + "        AND (? IS NULL OR date >= ?)\n" + "        AND (? IS NULL OR date <= ?)\n" + "        AND (CASE WHEN ? = 0 THEN 1 ELSE ad_type IN (");
-        int length = list.size();
-        StringUtil.appendPlaceholders(builder, length);
+        int adTypeCount = adTypes.size();
+        StringUtil.appendPlaceholders(builder, adTypeCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("        AND (CASE WHEN ");
         builder.append("?");
         builder.append(" = 0 THEN 1 ELSE ad_space IN (");
-        int length2 = list2.size();
-        StringUtil.appendPlaceholders(builder, length2);
+        int adSpaceCount = adSpaces.size();
+        StringUtil.appendPlaceholders(builder, adSpaceCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("    ");
@@ -245,7 +245,7 @@ public final class ImpressionRoomDao implements ImpressionDao {
                 this.__db,
                 true,
                 false,
-                connection -> querySumEcpm(_query_, sessionId, fromDate, toDate, i, list, length, i2, list2, connection),
+                connection -> querySumEcpm(_query_, sessionId, fromDate, toDate, adTypeFilter, adTypes, adTypeCount, adSpaceFilter, adSpaces, connection),
                 continuation
         );
     }
@@ -307,20 +307,20 @@ public final class ImpressionRoomDao implements ImpressionDao {
     }
 
     @Override
-    public final Object averageDuration(String sessionId, Long fromDate, Long toDate, List list, int i, List list2, int i2, AverageDurationContinuation continuation) {
+    public final Object averageDuration(String sessionId, Long fromDate, Long toDate, List adTypes, int adTypeFilter, List adSpaces, int adSpaceFilter, AverageDurationContinuation continuation) {
         StringBuilder builder = new StringBuilder();
         // AVG over no rows is NULL and is reported as 0.0. No matching impressions therefore reads
         // the same as an average of zero.
         builder.append("\n" + "        SELECT COALESCE(AVG(duration), 0.0) FROM impressions\n" + "        WHERE (? IS NULL OR session_id = ?)\n" + "        AND (? IS NULL OR date >= ?)\n" + "        AND (? IS NULL OR date <= ?)\n" + "        AND (CASE WHEN ? = 0 THEN 1 ELSE ad_type IN (");
-        int length = list.size();
-        StringUtil.appendPlaceholders(builder, length);
+        int adTypeCount = adTypes.size();
+        StringUtil.appendPlaceholders(builder, adTypeCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("        AND (CASE WHEN ");
         builder.append("?");
         builder.append(" = 0 THEN 1 ELSE ad_space IN (");
-        int length2 = list2.size();
-        StringUtil.appendPlaceholders(builder, length2);
+        int adSpaceCount = adSpaces.size();
+        StringUtil.appendPlaceholders(builder, adSpaceCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("    ");
@@ -329,7 +329,7 @@ public final class ImpressionRoomDao implements ImpressionDao {
                 this.__db,
                 true,
                 false,
-                connection -> queryAverageDuration(_query_, sessionId, fromDate, toDate, i, list, length, i2, list2, connection),
+                connection -> queryAverageDuration(_query_, sessionId, fromDate, toDate, adTypeFilter, adTypes, adTypeCount, adSpaceFilter, adSpaces, connection),
                 continuation
         );
     }
@@ -391,19 +391,19 @@ public final class ImpressionRoomDao implements ImpressionDao {
     }
 
     @Override
-    public final Object averageEcpm(String sessionId, Long fromDate, Long toDate, List list, int i, List list2, int i2, AverageEcpmContinuation continuation) {
+    public final Object averageEcpm(String sessionId, Long fromDate, Long toDate, List adTypes, int adTypeFilter, List adSpaces, int adSpaceFilter, AverageEcpmContinuation continuation) {
         StringBuilder builder = new StringBuilder();
         // Follows the same empty-match rule as averageDuration: no rows gives 0.0.
         builder.append("\n" + "        SELECT COALESCE(AVG(ecpm), 0.0) FROM impressions\n" + "        WHERE (? IS NULL OR session_id = ?)\n" + "        AND (? IS NULL OR date >= ?)\n" + "        AND (? IS NULL OR date <= ?)\n" + "        AND (CASE WHEN ? = 0 THEN 1 ELSE ad_type IN (");
-        int length = list.size();
-        StringUtil.appendPlaceholders(builder, length);
+        int adTypeCount = adTypes.size();
+        StringUtil.appendPlaceholders(builder, adTypeCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("        AND (CASE WHEN ");
         builder.append("?");
         builder.append(" = 0 THEN 1 ELSE ad_space IN (");
-        int length2 = list2.size();
-        StringUtil.appendPlaceholders(builder, length2);
+        int adSpaceCount = adSpaces.size();
+        StringUtil.appendPlaceholders(builder, adSpaceCount);
         builder.append(")" + " END)");
         builder.append("\n");
         builder.append("    ");
@@ -412,7 +412,7 @@ public final class ImpressionRoomDao implements ImpressionDao {
                 this.__db,
                 true,
                 false,
-                connection -> queryAverageEcpm(_query_, sessionId, fromDate, toDate, i, list, length, i2, list2, connection),
+                connection -> queryAverageEcpm(_query_, sessionId, fromDate, toDate, adTypeFilter, adTypes, adTypeCount, adSpaceFilter, adSpaces, connection),
                 continuation
         );
     }
