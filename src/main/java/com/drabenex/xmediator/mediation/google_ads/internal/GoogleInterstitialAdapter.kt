@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference
  * Interstitial adapter that loads through the Ad Manager API and lets the ad quality monitor gate
  * the show and replace the ad.
  */
-internal class GoogleInterstitialAdapter2(
+internal class GoogleInterstitialAdapter(
     private val loadParams: BidderParams,
     private val applicationContext: Application,
     private val logger: AdLogger,
@@ -125,19 +125,19 @@ internal class GoogleInterstitialAdapter2(
             // the SDK is kept. isReady() depends on this assignment.
             ad = adQualityMonitor.adToShow as InterstitialAd? ?: interstitialAd
             logger.info { AdapterEventReporter.formatResponseInfo(interstitialAd.responseInfo) }
-            AdapterEventReporter.reportAdapterEventLoaded(this@GoogleInterstitialAdapter2, interstitialAd.responseInfo, logger, null)
+            AdapterEventReporter.reportAdapterEventLoaded(this@GoogleInterstitialAdapter, interstitialAd.responseInfo, logger, null)
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
             logger.info { AdapterEventReporter.formatLoadAdError(error, loadParams) }
-            AdapterEventReporter.reportLoadError(this@GoogleInterstitialAdapter2, AdapterLoadError.RequestFailed(error.code, errorMessage = error.message), logger)
+            AdapterEventReporter.reportLoadError(this@GoogleInterstitialAdapter, AdapterLoadError.RequestFailed(error.code, errorMessage = error.message), logger)
         }
 
         override fun onAdBlocked(ad: AdQualityAdInfo, blockedInfo: AdQualityAdBlockedInfo) {
             logger.info { "onAdBlocked: ${ad.mediation} : ${ad.adUnitId}. Info: $blockedInfo" }
             // A block that arrives after load is reported as an expiration through the holder's
             // listener, with the block reason mapped.
-            AdapterEventReporter.reportExpiration(this@GoogleInterstitialAdapter2, expirationHolder, BlockReasonMapper.map(blockedInfo))
+            AdapterEventReporter.reportExpiration(this@GoogleInterstitialAdapter, expirationHolder, BlockReasonMapper.map(blockedInfo))
         }
     }
 }
