@@ -95,9 +95,8 @@ public class XMediatorGoogleAdsClientBiddingNetwork : ClientBidderNetwork, Media
             return error(AdapterLoadError.RequestFailed(100001))
         }
 
-        val s = this.settings
         // A null settings counts as disabled, so the adapter is built without GAM mediation.
-        val isMediationEnabled = s?.enableMediationRewarded == true
+        val isMediationEnabled = settings?.enableMediationRewarded == true
         val option = if (isMediationEnabled) RewardedAdOption.GAM_MEDIATION else null
         // The logger is reused from the bidder ad, so load and show logs carry the same ad
         // provider config id.
@@ -123,8 +122,7 @@ public class XMediatorGoogleAdsClientBiddingNetwork : ClientBidderNetwork, Media
             return error(AdapterLoadError.RequestFailed(100001))
         }
 
-        val s = this.settings
-        val isMediationEnabled = s?.enableMediationBanner == true
+        val isMediationEnabled = settings?.enableMediationBanner == true
         val option = if (isMediationEnabled) BannerAdOption.GAM_MEDIATION else null
         val adapter = GoogleBannerAdapter(
             adUnitId = adUnitId,
@@ -146,8 +144,7 @@ public class XMediatorGoogleAdsClientBiddingNetwork : ClientBidderNetwork, Media
             return error(AdapterLoadError.RequestFailed(100001))
         }
 
-        val s = this.settings
-        val isMediationEnabled = s?.enableMediationInterstitial == true
+        val isMediationEnabled = settings?.enableMediationInterstitial == true
         val option = if (isMediationEnabled) InterstitialAdOption.GAM_MEDIATION else null
         val adapter = GoogleInterstitialAdapter(
             adUnitId = adUnitId,
