@@ -43,29 +43,29 @@ internal class StackBannerAdapter(
             loadListener?.onLoaded(bannerRequest.auctionResult?.creativeId)
         }
 
-        override fun onAdLoadFailed(p0: BannerView, error: BMError) {
+        override fun onAdLoadFailed(view: BannerView, error: BMError) {
             XMediatorLogger.debug(Category.stack) { "onFailedToLoad: Banner ${error.code}-${error.message}" }
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error.code, message = error.message))
         }
 
-        override fun onAdImpression(p0: BannerView) {
+        override fun onAdImpression(view: BannerView) {
             XMediatorLogger.debug(Category.stack) { "onNetworkImpression" }
             showListener?.onNetworkImpression()
         }
 
-        override fun onAdShowFailed(p0: BannerView, p1: BMError) {
-            XMediatorLogger.error(Category.stack) { "onFailedToShow: Banner ${p1.code}-${p1.message}" }
-            showListener?.onFailedToShow(AdapterShowError.ShowFailed(p1.code, p1.message))
+        override fun onAdShowFailed(view: BannerView, error: BMError) {
+            XMediatorLogger.error(Category.stack) { "onFailedToShow: Banner ${error.code}-${error.message}" }
+            showListener?.onFailedToShow(AdapterShowError.ShowFailed(error.code, error.message))
         }
 
-        override fun onAdClicked(p0: BannerView) {
+        override fun onAdClicked(view: BannerView) {
             XMediatorLogger.debug(Category.stack) { "onClicked" }
             showListener?.onClicked()
         }
 
         // Expiry is only logged here. Neither listener is notified, unlike in the interstitial
         // adapter.
-        override fun onAdExpired(p0: BannerView) {
+        override fun onAdExpired(view: BannerView) {
             XMediatorLogger.warning(Category.stack) { "onAdExpired: ${bannerRequest.auctionResult?.creativeFormat}-${bannerRequest.auctionResult?.id}" }
         }
     }
