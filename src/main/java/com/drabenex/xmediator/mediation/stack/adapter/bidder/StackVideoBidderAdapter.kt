@@ -67,7 +67,7 @@ internal class StackVideoBidderAdapter(
                 )
             }
 
-            override fun onRequestFailed(interstitialRequest: RewardedRequest, error: BMError) {
+            override fun onRequestFailed(rewardedRequest: RewardedRequest, error: BMError) {
                 XMediatorLogger.warning(Category.stack) { "onRequestFailed: ${error.code}-${error.message}" }
 
                 cont.resume(
@@ -78,7 +78,7 @@ internal class StackVideoBidderAdapter(
             }
 
             // An expired request resumes as RequestFailed with a null code.
-            override fun onRequestExpired(interstitialRequest: RewardedRequest) {
+            override fun onRequestExpired(rewardedRequest: RewardedRequest) {
                 XMediatorLogger.warning(Category.stack) { "onRequestExpired: ${bidSlot.bidID}-${bidSlot.bidType}" }
 
                 cont.resume(
