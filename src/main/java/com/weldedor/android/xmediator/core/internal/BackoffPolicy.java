@@ -50,16 +50,12 @@ public interface BackoffPolicy {
          */
         @Override
         public final int hashCode() {
-            int result = Integer.hashCode(initialDelay) * 31;
-            int combined = (Float.hashCode(multiplier) + result) * 31;
-            return Integer.hashCode(maxDelay) + combined;
+            return 31 * (31 * initialDelay + Float.hashCode(multiplier)) + maxDelay;
         }
 
         @Override
         public final String toString() {
-            return StringBuilderUtils.appendAndBuild(new StringBuilder("Enabled(initialDelay=").append(initialDelay)
-                    .append(", multiplier=").append(multiplier)
-                    .append(", maxDelay="), maxDelay, ')');
+            return "Enabled(initialDelay=" + initialDelay + ", multiplier=" + multiplier + ", maxDelay=" + maxDelay + ')';
         }
     }
 }

@@ -28,10 +28,6 @@ public final class CacheStats {
     }
 
     public final String toString() {
-        return StringBuilderUtils.appendAndBuild(
-                new StringBuilder("CacheStats(adCount="),
-                this.adCount,
-                ')'
-        );
+        return "CacheStats(adCount=" + this.adCount + ')';
     }
 }
