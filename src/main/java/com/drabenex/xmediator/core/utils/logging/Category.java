@@ -1,10 +1,10 @@
 package com.drabenex.xmediator.core.utils.logging;
 
 /**
- * A log category is its tag: constructor_impl gives the tag back as it is.
+ * A log category is its tag: Category.of gives the tag back as it is.
  */
 public final class Category {
-    public static String constructor_impl(String tag) {
+    public static String of(String tag) {
         return tag;
     }
 }

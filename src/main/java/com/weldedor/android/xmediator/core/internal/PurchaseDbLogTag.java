@@ -6,5 +6,5 @@ import com.drabenex.xmediator.core.utils.logging.Category;
  * Log category for purchase database messages, built once when the class is loaded.
  */
 public final class PurchaseDbLogTag {
-    public static final String tag = Category.constructor_impl("PURCHASE-DB");
+    public static final String tag = Category.of("PURCHASE-DB");
 }
