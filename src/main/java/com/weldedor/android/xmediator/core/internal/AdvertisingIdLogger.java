@@ -1,6 +1,5 @@
 package com.weldedor.android.xmediator.core.internal;
 
-import com.drabenex.xmediator.core.utils.logging.Category;
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger;
 
 import kotlin.jvm.functions.Function0;
@@ -11,16 +10,7 @@ public final class AdvertisingIdLogger {
      * wrapper.
      */
     public static void logDebug(Function0 message) {
-        XMediatorLogger xMediatorLogger = XMediatorLogger.INSTANCE;
-        String str = AdvertisingIdLogCategories.advertisingIdTag;
-        Category.Companion companion = Category.Companion;
-        companion.getClass();
-        xMediatorLogger.debug_brL6HTI(AdvertisingIdLogCategories.advertisingIdTag, new Function0() {
-            @Override
-            public final Object invoke() {
-                return formatMessage(message);
-            }
-        });
+        XMediatorLogger.INSTANCE.debug_brL6HTI(AdvertisingIdLogCategories.advertisingIdTag, () -> formatMessage(message));
     }
 
     /**
