@@ -69,10 +69,10 @@ public final class WaterfallResultDao implements WaterfallResultRepository {
         // Writes run in a transaction and are not read-only. If the call suspends, the marker must
         // be passed back so the coroutine can resume later. Any other result means the insert has
         // already finished.
-        Object o = DBUtil.performSuspending(database, false, true,
+        Object outcome = DBUtil.performSuspending(database, false, true,
                 connection -> insertResult(this, result, connection), continuation);
-        if (o == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return o;
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return outcome;
         }
         return Unit.INSTANCE;
     }
@@ -99,7 +99,7 @@ public final class WaterfallResultDao implements WaterfallResultRepository {
             statement.bindLong(2, minTimestamp);
             list = new ArrayList<>();
             while (statement.step()) {
-                list.add(Float.valueOf((float) statement.getDouble(0)));
+                list.add((float) statement.getDouble(0));
             }
         } finally {
             statement.close();
@@ -179,11 +179,11 @@ public final class WaterfallResultDao implements WaterfallResultRepository {
     public final Object trimImpressionDetails(int impressionsToKeep, long impressionMinTimestamp, Continuation<? super Unit> continuation) {
         // Same suspension handling as insert. The timestamp is passed before the count because the
         // helper binds them in that order.
-        Object o = DBUtil.performSuspending(database, false, true,
+        Object outcome = DBUtil.performSuspending(database, false, true,
                 connection -> deleteImpressionDetails("delete from  impression_details \n                        where id NOT IN (\n                            select id from impression_details \n                            where timestamp >= ?\n                            order by timestamp desc limit ?)",
                 impressionMinTimestamp, impressionsToKeep, connection), continuation);
-        if (o == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return o;
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return outcome;
         }
         return Unit.INSTANCE;
     }
@@ -271,11 +271,11 @@ public final class WaterfallResultDao implements WaterfallResultRepository {
     @Override
     public final Object trimWaterfallResults(int resultsToKeep, long minTimestamp, Continuation<? super Unit> continuation) {
         // Deletes run in a transaction, so the subquery and the delete see the same rows.
-        Object o = DBUtil.performSuspending(database, false, true,
+        Object outcome = DBUtil.performSuspending(database, false, true,
                 connection -> deleteWaterfallResults("delete from  waterfall_results \n                        where id NOT IN (\n                            select id from waterfall_results \n                            where timestamp >= ?\n                            order by timestamp desc limit ?)",
                 minTimestamp, resultsToKeep, connection), continuation);
-        if (o == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            return o;
+        if (outcome == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            return outcome;
         }
         return Unit.INSTANCE;
     }
