@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.fullscreen.listeners.LoadableListener
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.facebook.utils.getFacebook
+import com.drabenex.xmediator.mediation.facebook.utils.facebook
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
@@ -36,29 +36,29 @@ internal class FacebookBannerAdapter(
      */
     private val adListener = object : AdListener {
         override fun onError(ad: Ad?, error: AdError) {
-            XMediatorLogger.info(Category.getFacebook()) { "Banner onError placement ${params.placementId} with ${error.errorCode}/${error.errorMessage}" }
+            XMediatorLogger.info(Category.facebook) { "Banner onError placement ${params.placementId} with ${error.errorCode}/${error.errorMessage}" }
             // The network's numeric error code is passed on inside RequestFailed.
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(error.errorCode))
         }
 
         override fun onAdLoaded(ad: Ad) {
-            XMediatorLogger.debug(Category.getFacebook()) { "Banner onAdLoaded placement ${params.placementId}" }
+            XMediatorLogger.debug(Category.facebook) { "Banner onAdLoaded placement ${params.placementId}" }
             loadListener?.onLoaded(AdapterLoadInfo())
         }
 
         override fun onAdClicked(ad: Ad?) {
-            XMediatorLogger.debug(Category.getFacebook()) { "Banner onAdClicked placement ${params.placementId}" }
+            XMediatorLogger.debug(Category.facebook) { "Banner onAdClicked placement ${params.placementId}" }
             showListener?.onClicked()
         }
 
         override fun onLoggingImpression(ad: Ad?) {
-            XMediatorLogger.debug(Category.getFacebook()) { "Banner onLoggingImpression placement ${params.placementId}" }
+            XMediatorLogger.debug(Category.facebook) { "Banner onLoggingImpression placement ${params.placementId}" }
             showListener?.onNetworkImpression()
         }
     }
 
     override fun load() {
-        XMediatorLogger.debug(Category.getFacebook()) { "Banner call load placement ${params.placementId}" }
+        XMediatorLogger.debug(Category.facebook) { "Banner call load placement ${params.placementId}" }
         // Each call creates a new AdView. It is stored both as the exposed view and as the private
         // reference that destroy() uses.
         view = AdView(applicationContext, params.placementId, params.payload)
@@ -69,7 +69,7 @@ internal class FacebookBannerAdapter(
     }
 
     override fun destroy() {
-        XMediatorLogger.debug(Category.getFacebook()) { "Banner call destroy placement ${params.placementId}" }
+        XMediatorLogger.debug(Category.facebook) { "Banner call destroy placement ${params.placementId}" }
         adView?.destroy()
     }
 
@@ -77,7 +77,7 @@ internal class FacebookBannerAdapter(
      * A non-null payload is attached as a bid. A null payload loads the placement without one.
      */
     private fun buildLoadAdConfig(adView: AdView, payload: String?): AdView.AdViewLoadConfig {
-        XMediatorLogger.debug(Category.getFacebook()) { "Banner buildLoadAdConfig placement ${params.placementId} with payload $payload" }
+        XMediatorLogger.debug(Category.facebook) { "Banner buildLoadAdConfig placement ${params.placementId} with payload $payload" }
         return adView.buildLoadAdConfig().run {
             withAdListener(adListener)
             payload?.let {

@@ -6,7 +6,7 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.chartboost.utils.getChartboost
+import com.drabenex.xmediator.mediation.chartboost.utils.chartboost
 
 internal data class ChartboostInitParams(
     val appId: String,
@@ -33,7 +33,7 @@ internal data class ChartboostInitParams(
                     return ChartboostInitParams(appId, appSignature, verbose).success()
                 }
             }
-            XMediatorLogger.error(Category.getChartboost()) { "onFailedToCreateInitParams: with params -> $params" }
+            XMediatorLogger.error(Category.chartboost) { "onFailedToCreateInitParams: with params -> $params" }
             return AdapterLoadError.InvalidConfiguration.error()
         }
     }

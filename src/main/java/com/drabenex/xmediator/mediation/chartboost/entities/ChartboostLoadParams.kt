@@ -7,7 +7,7 @@ import com.drabenex.xmediator.core.domain.core.success
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.mediation.chartboost.utils.getChartboost
+import com.drabenex.xmediator.mediation.chartboost.utils.chartboost
 
 internal data class ChartboostLoadParams(
     val adLocation: String,
@@ -32,7 +32,7 @@ internal data class ChartboostLoadParams(
                 ).success()
             }
 
-            XMediatorLogger.warning(Category.getChartboost()) { "onFailedToCreateLoadParams: with params -> $params " }
+            XMediatorLogger.warning(Category.chartboost) { "onFailedToCreateLoadParams: with params -> $params " }
 
             return AdapterLoadError.InvalidConfiguration.error()
         }

@@ -212,7 +212,7 @@ internal class LevelPlayNativeAdapter(
             loadListener?.onLoaded(
                 AdapterLoadInfo(
                     networkName = info.adNetwork,
-                    extras = getEcpm(info).toExtrasMap()
+                    extras = info.getEcpm().toExtrasMap()
                 )
             )
         }
