@@ -31,7 +31,7 @@ internal object LevelPlayConsentUtils {
 
     private fun updateWithConsentResolver() {
         // Without an AC vendor id nothing is sent, and the cached value keeps its previous state.
-        val vendorId = Consent.getAcVendorId() ?: run {
+        val vendorId = Consent.acVendorId ?: run {
             XMediatorLogger.debug(
                 category = Category.levelPlay,
                 message = { "acVendorId is null. Not setting hasUserConsent" }
