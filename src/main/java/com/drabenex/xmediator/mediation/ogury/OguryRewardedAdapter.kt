@@ -102,7 +102,7 @@ internal class OguryRewardedAdapter(
         }
 
         override fun onAdRewarded(ad: OguryRewardedAd, reward: OguryReward) {
-            XMediatorLogger.info(Category.ogury, ) { "Rewarded - onAdRewarded" }
+            XMediatorLogger.info(Category.ogury) { "Rewarded - onAdRewarded" }
             if (!rewardGiven) {
                 rewardListener?.onEarnReward()
                 rewardGiven = true
