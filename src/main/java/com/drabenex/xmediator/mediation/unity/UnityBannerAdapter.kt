@@ -76,8 +76,8 @@ class UnityBannerAdapter(
     override fun load() {
         // If the Activity has been collected, the load fails at once and no banner view is
         // created.
-        val activityWeakReference = activityWeakReference.get()
-        if (activityWeakReference == null) {
+        val activity = activityWeakReference.get()
+        if (activity == null) {
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(
                     message = "MISSING_ACTIVITY"
@@ -87,7 +87,7 @@ class UnityBannerAdapter(
             // view is assigned before the load options resolve, so it stays set even when the load
             // later fails.
             bannerView = BannerView(
-                activityWeakReference,
+                activity,
                 loadParams.placementId,
                 getBannerSize()
             ).apply {

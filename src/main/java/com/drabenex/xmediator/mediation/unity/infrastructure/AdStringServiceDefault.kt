@@ -4,7 +4,7 @@ import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.unity.domain.AdStringRepository
 import com.drabenex.xmediator.mediation.unity.domain.AdStringService
-import com.drabenex.xmediator.mediation.unity.utils.Unity
+import com.drabenex.xmediator.mediation.unity.utils.unity
 
 internal class AdStringServiceDefault(
     private val adStringRepository: AdStringRepository = AdStringRepositoryDefault()
@@ -15,7 +15,7 @@ internal class AdStringServiceDefault(
     }
 
     override fun getAdString(url: String, callback: (Result<String>) -> Unit) {
-        XMediatorLogger.info(Category.Unity) { "get adString with url $url" }
+        XMediatorLogger.info(Category.unity) { "get adString with url $url" }
 
         // A success result is rebuilt from the same string. A failure passes on the repository's
         // exception unchanged after a warning is logged.
@@ -26,10 +26,10 @@ internal class AdStringServiceDefault(
 
                 // Only the first 100 characters are logged, so a long ad string does not flood the
                 // log.
-                XMediatorLogger.debug(Category.Unity) { "success retrieving adString ${adString.take(100)}" }
+                XMediatorLogger.debug(Category.unity) { "success retrieving adString ${adString.take(100)}" }
                 callback(Result.success(adString))
             } else {
-                XMediatorLogger.warning(Category.Unity) { "get adString with url $url fail with error ${exception.message}" }
+                XMediatorLogger.warning(Category.unity) { "get adString with url $url fail with error ${exception.message}" }
                 callback(Result.failure(exception))
             }
         }

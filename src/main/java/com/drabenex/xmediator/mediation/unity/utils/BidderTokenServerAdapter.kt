@@ -23,14 +23,14 @@ internal class BidderTokenServerAdapter(
         return wrapCallback { safeContinuation ->
             UnityAds.getToken(TokenConfiguration(adFormat, extras)) { bidData ->
                 if (bidData.isNullOrBlank()) {
-                    XMediatorLogger.error(Category.Unity) {
+                    XMediatorLogger.error(Category.unity) {
                         "Bidder Token generation failed: null or blank token received"
                     }
                     // The SDK gives no error detail here, so the fixed reason string is the only
                     // clue callers receive.
                     safeContinuation.resume(error(AdapterLoadError.RequestFailed(reason = "TOKEN_GENERATION_FAILED")))
                 } else {
-                    XMediatorLogger.debug(Category.Unity) {
+                    XMediatorLogger.debug(Category.unity) {
                         "Bidder Token received: $bidData"
                     }
                     // The token is handed to the server bid request under the "buyer_uid" key.

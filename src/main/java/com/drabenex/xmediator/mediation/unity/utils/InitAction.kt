@@ -39,7 +39,7 @@ internal class InitAction {
     ) =
         object : IUnityAdsInitializationListener {
             override fun onInitializationComplete() {
-                XMediatorLogger.info(Category.Unity) { "initialization complete" }
+                XMediatorLogger.info(Category.unity) { "initialization complete" }
                 continuation.resume(success(Unit))
             }
 
@@ -47,7 +47,7 @@ internal class InitAction {
                 error: UnityAds.UnityAdsInitializationError,
                 message: String
             ) {
-                XMediatorLogger.error(Category.Unity) { "initialization failed with error $error -> $message" }
+                XMediatorLogger.error(Category.unity) { "initialization failed with error $error -> $message" }
                 // The SDK error and message are only logged. Callers see only
                 // AdapterLoadError.Initialization.
                 continuation.resume(error(AdapterLoadError.Initialization))
