@@ -13,7 +13,7 @@ import com.drabenex.xmediator.core.domain.mediation.errors.AdapterShowError
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.mediation.vungle.entities.VungleLoadParams
-import com.drabenex.xmediator.mediation.vungle.utils.Vungle
+import com.drabenex.xmediator.mediation.vungle.utils.vungle
 import com.vungle.ads.BannerAd
 import com.vungle.ads.BannerAdListener
 import com.vungle.ads.BannerAdSize
@@ -46,7 +46,7 @@ internal class VungleBannerAdapter(
      */
     private val bannerListener = object : BannerAdListener {
         override fun onAdLoaded(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.Vungle) { "Banner.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
+            XMediatorLogger.info(Category.vungle) { "Banner.Loaded for: ${baseAd.placementId}, creativeId: ${baseAd.creativeId}" }
             // The view stays null until a load succeeds, and destroy clears it again.
             view = vungleBanner?.bannerView
             // The creativeId may be null. It is passed on as it is.
@@ -54,7 +54,7 @@ internal class VungleBannerAdapter(
         }
 
         override fun onAdFailedToLoad(baseAd: BaseAd, adError: VungleError) {
-            XMediatorLogger.info(Category.Vungle) { "Banner.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            XMediatorLogger.info(Category.vungle) { "Banner.LoadOnError: Code ${adError.code} - ${adError.errorMessage}" }
             loadListener?.onFailedToLoad(
                 AdapterLoadError.RequestFailed(code = adError.code, description = adError.errorMessage)
             )
@@ -62,31 +62,31 @@ internal class VungleBannerAdapter(
 
         // Only logged. The impression is reported later from onAdImpression.
         override fun onAdStart(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.Vungle) { "Banner.OnShowed for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Banner.OnShowed for: ${baseAd.placementId}" }
         }
 
         override fun onAdClicked(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.Vungle) { "Banner.OnClicked for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Banner.OnClicked for: ${baseAd.placementId}" }
             showListener?.onClicked()
         }
 
         override fun onAdEnd(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.Vungle) { "Banner.OnDismissed for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Banner.OnDismissed for: ${baseAd.placementId}" }
             showListener?.onDismissed()
         }
 
         override fun onAdFailedToPlay(baseAd: BaseAd, adError: VungleError) {
-            XMediatorLogger.error(Category.Vungle) { "Banner.ShowOnError: Code ${adError.code} - ${adError.errorMessage}" }
+            XMediatorLogger.error(Category.vungle) { "Banner.ShowOnError: Code ${adError.code} - ${adError.errorMessage}" }
             showListener?.onFailedToShow(AdapterShowError.ShowFailed(adError.code, adError.localizedMessage))
         }
 
         override fun onAdImpression(baseAd: BaseAd) {
-            XMediatorLogger.info(Category.Vungle) { "Banner.OnNetworkImpression for: ${baseAd.placementId}" }
+            XMediatorLogger.info(Category.vungle) { "Banner.OnNetworkImpression for: ${baseAd.placementId}" }
             showListener?.onNetworkImpression()
         }
 
         override fun onAdLeftApplication(baseAd: BaseAd) {
-            XMediatorLogger.debug(Category.Vungle) { "Banner.OnLeftApplication for: ${baseAd.placementId}" }
+            XMediatorLogger.debug(Category.vungle) { "Banner.OnLeftApplication for: ${baseAd.placementId}" }
         }
     }
 
@@ -114,7 +114,7 @@ internal class VungleBannerAdapter(
     private fun provideContext(): Context {
         // With this flag set, the activity is never used, even when it is still alive.
         return if (loadParams.useApplicationContextForBanner) {
-            XMediatorLogger.debug(Category.Vungle) { "Using application context to load banner ad." }
+            XMediatorLogger.debug(Category.vungle) { "Using application context to load banner ad." }
             application
         } else {
             // Falls back to the application when the activity has already been collected.
