@@ -71,14 +71,14 @@ object AdapterDisabler {
     private fun applyCustomClassloader(disableClass: String) {
 
         // Throws ClassNotFoundException when the adapter is absent; the caller catches it.
-        val clir = Class.forName(disableClass)
+        val adapterClass = Class.forName(disableClass)
         // Swaps the adapter class's loader for one that refuses to load it
-        val classLoaderField = clir.javaClass.getDeclaredField("classLoader")
+        val classLoaderField = adapterClass.javaClass.getDeclaredField("classLoader")
         // The field is private in java.lang.Class, so access has to be forced before it can be
         // set.
         classLoaderField.isAccessible = true
 
-        val classLoader = classLoaderField.get(clir)
+        val classLoader = classLoaderField.get(adapterClass)
 
         if (classLoader is InterceptingClassLoader) {
             return
@@ -86,7 +86,7 @@ object AdapterDisabler {
 
         // The replacement loader delegates every class it does not block to the system loader.
         val defaultClassLoader = ClassLoader.getSystemClassLoader()
-        classLoaderField.set(clir, InterceptingClassLoader(defaultClassLoader, disableClass))
+        classLoaderField.set(adapterClass, InterceptingClassLoader(defaultClassLoader, disableClass))
 
         XMediatorLogger.debug(debugCategory) {
             "Custom ClassLoader set for $disableClass"
