@@ -134,7 +134,7 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 		/* Tento recuperar o App ID do Google do AppConfig */
 		try {
 			ApplicationInfo applicationInfo = TPNEnvironment.getActivity().getApplicationContext().getPackageManager().getApplicationInfo(
-				TPNEnvironment.getActivity().getApplicationContext().getApplicationContext().getPackageName(),
+				TPNEnvironment.getActivity().getApplicationContext().getPackageName(),
 				PackageManager.GET_META_DATA
 			);
 
@@ -435,10 +435,10 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 					try {
 						/* Se falhou ou não tem resultado, tem coisa errada */
 						if (!task.isSuccessful()) {
-							String error_message = (task.getException() != null) ? task.getException().getMessage() : "unknown error";
+							String errorMessage = (task.getException() != null) ? task.getException().getMessage() : "unknown error";
 
 							/* Retorna o resultado da execução */
-							luaOnComplete.invokeWithDirectly(false, "Failed to open snapshot: " + error_message);
+							luaOnComplete.invokeWithDirectly(false, "Failed to open snapshot: " + errorMessage);
 							return;
 						}
 
@@ -532,10 +532,10 @@ public class LuaLoader implements JavaFunction, TPNActivityListener, TPNBeforeRe
 					try {
 						/* Se falhou ou não tem resultado, tem coisa errada */
 						if (!task.isSuccessful()) {
-							String error_message = (task.getException() != null) ? task.getException().getMessage() : "unknown error";
+							String errorMessage = (task.getException() != null) ? task.getException().getMessage() : "unknown error";
 
 							/* Retorna o resultado da execução */
-							luaOnComplete.invokeWithDirectly(false, "Failed to open snapshot for deletion: " + error_message);
+							luaOnComplete.invokeWithDirectly(false, "Failed to open snapshot for deletion: " + errorMessage);
 							return;
 						}
 
